@@ -1,0 +1,16 @@
+package com.valmerix.mifi;
+
+import android.content.DialogInterface;
+
+class CancelDialogListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;    
+    
+    CancelDialogListener(MainActivity activity) {
+	this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
+    }
+}
