@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     final boolean isIndexPage() {
 	String cururl = this.webView.getUrl();
 	int n = cururl.lastIndexOf(File.separator);
-	String last = cururl.substring(n+1);
+	String last = cururl.substring(n+1).split("\\?")[0];
 	return last.equals("index.html");
     }
 

@@ -17,7 +17,7 @@ class MessageHandler extends Handler {
     
     @Override
     public void handleMessage(Message msg) {
-        // Codes are shared with senders: 5 update check, 6 refresh, 101 startup, 104 wifi
+        // Codes are shared with senders: 5 update check, 6 update dialog, 101 startup, 104 wifi
         // callback.
         switch (msg.what) {
         case 100:
@@ -40,7 +40,7 @@ class MessageHandler extends Handler {
             }
             break;
         case 6:
-            activity.monitor.refresh();
+            activity.monitor.startUpdate();
             break;
         case 104:
             // After a disconnect hostIp is "none" and the page gets that string as is.

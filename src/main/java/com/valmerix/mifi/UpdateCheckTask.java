@@ -13,7 +13,7 @@ class UpdateCheckTask implements Runnable {
 	
 	@Override
 	public void run() {
-		if (activity.monitor.hasChanged()) {
+		if (activity.monitor.checkForUpdate()) {
 			ResourceUtil.sendMessage(activity.uiHandler, 6, null);
 		}
 	}
