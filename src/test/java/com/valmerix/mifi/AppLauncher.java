@@ -3,13 +3,9 @@ package com.valmerix.mifi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
@@ -20,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -43,11 +38,7 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		// The Wi-Fi's DHCP answer; this machine stands for the router.
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.gateway = 0x0100007F;
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setDhcpInfo(dhcp);
+		AppHost.setGateway(AppHost.GATEWAY);
 		Activity activity = Robolectric.setupActivity(AppStart.class);
 		System.out.println("screen: AppStart");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -63,17 +54,12 @@ public class AppLauncher {
 			System.out.println("screen: " + next.getComponent().getShortClassName());
 			activity = Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			// Lets the app's own threads run and their messages reach the UI thread; Android's
-			// WebView reports the page's load to the app's WebViewClient.
-			WebView webView = activity.findViewById(R.id.webView);
-			String url = null;
-			for (int i = 0; i < 50; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-				if (webView != null && url == null && (url = shadowOf(webView).getLastLoadedUrl()) != null) {
-					shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-					shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-				}
+			if (activity instanceof MainActivity) {
+				MainActivity main = (MainActivity) activity;
+				AppHost.waitFor(() -> shadowOf(main.webView).getLastLoadedUrl() != null);
+				AppHost.finishLoad(main);
+				// Gives the update checks 5 s to talk to the vendor's server.
+				AppHost.waitFor(() -> false);
 			}
 		}
 	}
