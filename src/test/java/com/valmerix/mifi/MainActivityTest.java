@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -63,7 +64,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pageBridgeKeepsValuesLogsAndOpensBrowserAndScanner() throws Exception {
+	public void pageBridgeKeepsValuesLogsAndOpensTheBrowserAndTheScanner() throws Exception {
 		MainActivity activity = AppHost.startMain();
 		JsBridge bridge = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("MifiHttp");
 		assertEquals("none", bridge.getString("note", "none"));
@@ -78,29 +79,22 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://127.0.0.1/"), browser.getData());
 
-		bridge.scanBarcode();
-		assertEquals(CaptureActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
-	@Test
-	public void scannerStartsOnceUntilItsResultComesBack() throws Exception {
-		MainActivity activity = AppHost.startMain();
-		JsBridge bridge = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("MifiHttp");
+		// The scanner starts once until its result comes back.
 		bridge.scanBarcode();
 		Intent scan = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		bridge.scanBarcode();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
 		bridge.scanBarcode();
-		assertEquals(CaptureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(scan.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 
-	private static void wifi(NetworkInfo.State state) throws InterruptedException {
+	private static void wifi(NetworkInfo.State state) {
 		Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-		org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
