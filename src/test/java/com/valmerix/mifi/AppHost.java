@@ -2,6 +2,7 @@ package com.valmerix.mifi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -44,6 +45,13 @@ final class AppHost {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		waitFor(() -> shadowOf(activity.webView).getLastLoadedUrl() != null);
 		return activity;
+	}
+
+	/** The user's tap on a dialog's button. */
+	static AlertDialog click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
 	}
 
 	/** What Android's WebView reports to the app's client once the page has loaded. */

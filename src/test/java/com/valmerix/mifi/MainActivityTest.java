@@ -39,12 +39,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private static AlertDialog click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
-	}
-
 	@Test
 	public void mainPageUnpacksTheUiAndLoadsTheIndexWithTheGateway() throws Exception {
 		MainActivity activity = AppHost.startMain();
@@ -130,11 +124,11 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.exit_alert), shadowOf(ask).getMessage());
-		assertFalse(click(ask, AlertDialog.BUTTON_NEGATIVE).isShowing());
+		assertFalse(AppHost.click(ask, AlertDialog.BUTTON_NEGATIVE).isShowing());
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();
-		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -146,7 +140,7 @@ public class MainActivityTest {
 		shadowOf(webView).getWebChromeClient().onJsAlert(webView, "file:///index.html", "saved", new JsResult(result -> confirmed[0] = true));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().contains("saved"));
-		click(alert, AlertDialog.BUTTON_NEGATIVE);
+		AppHost.click(alert, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(confirmed[0]);
 
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://router/");

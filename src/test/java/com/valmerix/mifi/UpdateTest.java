@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,12 +94,6 @@ public class UpdateTest {
 				: String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(ui)))).getBytes());
 	}
 
-	private static AlertDialog click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
-	}
-
 	@Test
 	public void newerWebUiIsDownloadedCheckedAndUnpackedOnTheNextStart() throws Exception {
 		serveUi("2", null);
@@ -159,7 +152,7 @@ public class UpdateTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.update_msg), shadowOf(offer).getMessage());
 
-		click(offer, AlertDialog.BUTTON_POSITIVE);
+		AppHost.click(offer, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -191,7 +184,7 @@ public class UpdateTest {
 	public void decliningAForcedUpdateEndsTheAppAndAPlainOneOnlyCloses() throws Exception {
 		MainActivity activity = AppHost.startMain();
 		activity.monitor.showUpdateDialog(0);
-		assertFalse(click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE).isShowing());
+		assertFalse(AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE).isShowing());
 		assertFalse(activity.isFinishing());
 
 		activity.monitor.showUpdateDialog(1);
@@ -209,7 +202,7 @@ public class UpdateTest {
 		};
 		System.setSecurityManager(exit);
 		try {
-			click(forced, AlertDialog.BUTTON_NEGATIVE);
+			AppHost.click(forced, AlertDialog.BUTTON_NEGATIVE);
 		} catch (SecurityException expected) {
 			assertEquals("exit 0", expected.getMessage());
 		} finally {
@@ -225,7 +218,7 @@ public class UpdateTest {
 		sign(activity, "0a0b", apkSignature);
 		assertTrue(activity.monitor.checkForUpdate());
 		activity.monitor.startUpdate();
-		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		return activity;
 	}
 
@@ -242,7 +235,7 @@ public class UpdateTest {
 		assertNull(shadowOf(foreign).getNextStartedActivity());
 
 		MainActivity cancelled = confirmUpdate("app/mifi.apk", "0a0b");
-		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(UpdateManager.STATE_FORCE_CANCELLED, cancelled.clientCount);
 	}
 }
