@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -77,10 +78,13 @@ public class MainActivity extends Activity {
 		      	node_file = new File(dstdir + java.io.File.separator + zipentry.getName());
 		      	if( !node_file.exists() || overwrite ) {	
 		      		FileOutputStream file_output_stream = new FileOutputStream(node_file);		      
-		      		while( (read_count = zipstream.read(buffer)) != -1 ) {
-		      			file_output_stream.write(buffer, 0, read_count);
+		      		try {
+		      			while( (read_count = zipstream.read(buffer)) != -1 ) {
+		      				file_output_stream.write(buffer, 0, read_count);
+		      			}
+		      		} finally {
+		      			file_output_stream.close();
 		      		}
-		      		file_output_stream.close();
 		      	}
 		 	}
 	    	zipentry = zipstream.getNextEntry();
@@ -158,9 +162,12 @@ public class MainActivity extends Activity {
 		    BufferedOutputStream bos = new BufferedOutputStream(
 		    	new FileOutputStream( localFile ) );
 
-		    byte[] bs = readAll(is);
-		    bos.write(bs);
-		    bos.close();
+		    try {
+		    	byte[] bs = readAll(is);
+		    	bos.write(bs);
+		    } finally {
+		    	bos.close();
+		    }
 
 		} else {
 		    Log.d("mifi", "failed to getViewZipFile");
@@ -243,6 +250,9 @@ public class MainActivity extends Activity {
 		    } else {
 				Log.d("mifi", "ui package check sum is right!");
 		    }
+		} else {
+		    Log.d("mifi", "ui package check sum is missing!");
+		    return;
 		}
 
 		prefedit = getSharedPreferences("mifiparams", MODE_PRIVATE).edit();
@@ -338,7 +348,7 @@ public class MainActivity extends Activity {
 	wsettings.setAllowFileAccess(true);
 	wsettings.setJavaScriptEnabled(true);
 	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-	    WebView.setWebContentsDebuggingEnabled(true);
+	    WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 	}
 
 	hostIp = fetchHostIp();	

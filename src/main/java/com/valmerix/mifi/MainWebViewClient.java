@@ -55,6 +55,9 @@ class MainWebViewClient extends WebViewClient {
 	    return;
 	}
 	
+	if( activity.loadingDialog != null ) {
+	    activity.loadingDialog.dismiss();
+	}
 	activity.loadingDialog = ProgressDialog.show(activity, "", activity.getString(R.string.loading));	
     }
     

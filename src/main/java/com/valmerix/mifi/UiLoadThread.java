@@ -31,6 +31,7 @@ class UiLoadThread extends Thread {
 		activity.unzip(assetstream, activity.uiDirectory, true);
 	    } catch (Exception e) {
 		e.printStackTrace();
+		uiDirObject.delete();
 		return;
 	    }
 	} else if( hasUpdated ) {

@@ -51,7 +51,10 @@ public class MainActivityTest {
 		assertTrue(web.getJavascriptInterface("MifiHttp") instanceof JsBridge);
 
 		web.getWebViewClient().onPageStarted(activity.webView, web.getLastLoadedUrl(), null);
+		AlertDialog redirected = activity.loadingDialog;
+		web.getWebViewClient().onPageStarted(activity.webView, web.getLastLoadedUrl(), null);
 		AlertDialog loading = activity.loadingDialog;
+		assertFalse(redirected.isShowing());
 		assertTrue(loading.isShowing());
 		web.getWebViewClient().onPageFinished(activity.webView, web.getLastLoadedUrl());
 		assertFalse(loading.isShowing());

@@ -108,13 +108,16 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void webUiUpdateRecordsNothingForABadChecksumOrNoNewerVersion() throws Exception {
+	public void webUiUpdateRecordsNothingForABadOrEmptyChecksumOrNoNewerVersion() throws Exception {
 		MainActivity activity = AppHost.startMain();
 		SharedPreferences prefs = activity.getSharedPreferences("mifiparams", 0);
 		serveUi("2", "00000000000000000000000000000000");
 		activity.checkUiUpdate();
 		assertEquals(1, prefs.getInt("ui_version", 0));
 		assertFalse(prefs.getBoolean("ui_update", false));
+		serveUi("2", "");
+		activity.checkUiUpdate();
+		assertEquals(1, prefs.getInt("ui_version", 0));
 
 		File download = new File(activity.uiDirectory, "mifi.zip");
 		download.delete();
