@@ -54,7 +54,7 @@ public class FirstInstallActivity extends Activity implements View.OnClickListen
 	
 	currentPage = 0;	
 	pointViews[currentPage].setEnabled(false);
-	scrollLayout.setOnViewChangeLintener(this);
+	scrollLayout.setOnViewChangeListener(this);
 
 	startButton.setOnClickListener(this);
     }

@@ -32,7 +32,7 @@ public class ScrollLayout extends ViewGroup {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void setOnViewChangeLintener(IntCallback listener) {
+	public void setOnViewChangeListener(IntCallback listener) {
 		this.listener = listener;
 	}
 
