@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
     boolean firstLoad = true;
     boolean busy = false;
     UpdateManager monitor = null;
-    int clientCount = 0;
+    int updateState = 0;
     BroadcastReceiver networkReceiver = new WifiStateReceiver(this);
     String hostIp = "none";   
     private UpdateStateListener monitorListener = new MonitorListenerImpl(this);

@@ -10,7 +10,7 @@ class MonitorListenerImpl implements UpdateStateListener
 
     @Override
     public void onStateChanged(int state) {
-	this.activity.clientCount = state;
+	this.activity.updateState = state;
     }	
 
 }

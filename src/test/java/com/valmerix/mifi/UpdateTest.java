@@ -160,7 +160,7 @@ public class UpdateTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-		assertEquals(UpdateManager.STATE_INSTALLED, activity.clientCount);
+		assertEquals(UpdateManager.STATE_INSTALLED, activity.updateState);
 		assertTrue(activity.monitor.progressBar.getProgress() > 0);
 	}
 
@@ -228,17 +228,17 @@ public class UpdateTest {
 	@Test
 	public void downloadReportsFailureAForeignSignatureAndCancel() throws Exception {
 		MainActivity failed = confirmUpdate("app/missing.apk", "0a0b");
-		assertTrue(AppHost.waitFor(() -> failed.clientCount == UpdateManager.STATE_DOWNLOAD_FAILED));
+		assertTrue(AppHost.waitFor(() -> failed.updateState == UpdateManager.STATE_DOWNLOAD_FAILED));
 		assertEquals(failed.getString(R.string.update_failed_download), ShadowToast.getTextOfLatestToast());
 
 		serve("app/mifi.apk", new byte[64 * 1024]);
 		MainActivity foreign = confirmUpdate("app/mifi.apk", "0c0d");
-		assertTrue(AppHost.waitFor(() -> foreign.clientCount == UpdateManager.STATE_DOWNLOAD_FAILED));
+		assertTrue(AppHost.waitFor(() -> foreign.updateState == UpdateManager.STATE_DOWNLOAD_FAILED));
 		assertFalse(new File(foreign.getFilesDir(), "mifiupdate.apk").exists());
 		assertNull(shadowOf(foreign).getNextStartedActivity());
 
 		MainActivity cancelled = confirmUpdate("app/mifi.apk", "0a0b");
 		AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(UpdateManager.STATE_FORCE_CANCELLED, cancelled.clientCount);
+		assertEquals(UpdateManager.STATE_FORCE_CANCELLED, cancelled.updateState);
 	}
 }
