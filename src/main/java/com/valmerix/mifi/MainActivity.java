@@ -117,13 +117,13 @@ public class MainActivity extends Activity {
 	WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
 	DhcpInfo di = wm.getDhcpInfo();
 
-	String ss = Formatter.formatIpAddress(di.gateway);
+	String gateway = Formatter.formatIpAddress(di.gateway);
 	
     SharedPreferences.Editor prefedit = getSharedPreferences("mifiparams", MODE_PRIVATE).edit();
-    prefedit.putString("hostip", ss);
+    prefedit.putString("hostip", gateway);
     prefedit.commit();
 
-	return ss;
+	return gateway;
     }
 
 
@@ -136,8 +136,7 @@ public class MainActivity extends Activity {
 	    byte[] bts = new byte[is.available()];
 	    is.read(bts);
 	    is.close();
-	    String ss = new String(bts);
-	    asset_version = Integer.parseInt(ss);
+	    asset_version = Integer.parseInt(new String(bts));
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}	
@@ -183,9 +182,7 @@ public class MainActivity extends Activity {
 
 	if( con.getResponseCode() == 200 ) {
 	    byte[] bs = readAll(is);
-	    String z = new String(bs);
-	    
-	    return z;
+	    return new String(bs);
 	}
 
 	return "";
@@ -204,11 +201,11 @@ public class MainActivity extends Activity {
 	if( con.getResponseCode() == 200 ) {
 
 	    byte[] bs = readAll(is);
-	    String z = new String(bs);
+	    String body = new String(bs);
 
 	    Pattern p = Pattern.compile("[0-9]*");
-	    if( p.matcher(z).matches() ) {
-		last_version = Integer.parseInt(z);		
+	    if( p.matcher(body).matches() ) {
+		last_version = Integer.parseInt(body);		
 	    }
 	}
 

@@ -73,13 +73,11 @@ public class UpdateManager {
 		// Needs at least three numeric parts, and any more are ignored. Too few throw
 		// ArrayIndexOutOfBoundsException, non-numbers throw NumberFormatException. "1.2.3" gives
 		// 1<<24 | 2<<8 | 3 = 16777731. Order holds only while z < 256 and y < 65536.
-		String[] names = version.split("\\.");
-		int length = names.length;
+		String[] parts = version.split("\\.");
+		int length = parts.length;
 		Log.d("UpdateManager", "length: " + length);
-		int versionCode = 0;
-
-		versionCode = ((Integer.parseInt(names[0]) + 0) << 16 | Integer.parseInt(names[1])) << 8;
-		versionCode |= Integer.parseInt(names[2]);
+		int versionCode = (Integer.parseInt(parts[0]) << 16 | Integer.parseInt(parts[1])) << 8;
+		versionCode |= Integer.parseInt(parts[2]);
 
 		return versionCode;
 	}
@@ -226,7 +224,7 @@ public class UpdateManager {
     	
 		updateInfo = fetchUpdateInfo();
 		if (updateInfo != null) {
-			String currentVersion = activity.getString(R.string.app_version).toString();
+			String currentVersion = activity.getString(R.string.app_version);
 			// Equal strings skip parsing. Otherwise only a strictly higher server version counts,
 			// and a parse failure means no update.
 			if (!currentVersion.equals(updateInfo.version)) {
